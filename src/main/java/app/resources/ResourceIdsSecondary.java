@@ -8,8 +8,8 @@ public abstract class ResourceIdsSecondary {
     /**
      * These are static but not final, so any code may reassign them.
      */
-    public static int resIdGroupA = 2131165185;
-    public static int resIdGroupB = 2131165186;
-    public static int resIdGroupC = 2131165193;
-    public static int resIdGroupD = 2131165194;
+    public static int parameters = 2131165185;
+    public static int serverSettings = 2131165186;
+    public static int streamInfo = 2131165193;
+    public static int streaming = 2131165194;
 }
