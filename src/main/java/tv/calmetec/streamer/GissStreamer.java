@@ -1162,12 +1162,14 @@ public class GissStreamer extends Activity implements Observer {
 						public void surfaceDestroyed(SurfaceHolder holder) 
 						{	
 							Log.v("GISS Streamer","Surface destroyed : stop preview");
-							// Losing the surface releases the camera and also ends the streaming
-							// session.
-							camera.stopPreview();
-							camera.setPreviewCallback(null);
-							camera.release();
-							camera = null;
+							// Losing the surface releases the camera, if openCamera got one, and also
+							// ends the streaming session.
+							if(camera != null) {
+								camera.stopPreview();
+								camera.setPreviewCallback(null);
+								camera.release();
+								camera = null;
+							}
 							cameraOpen = false;
 							Log.v("GISS Streamer", "Stop streaming");
 
