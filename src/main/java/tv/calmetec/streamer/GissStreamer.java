@@ -99,7 +99,7 @@ public class GissStreamer extends Activity implements Observer {
 
 	private long currentSecond = -1;
 	private long lastSecond = -1;
-	private int frameCounter = 12;
+	private int frameCounter = 0;
 
 	private int connectAttempts = 0;
 	private Camera camera = null;
@@ -393,7 +393,6 @@ public class GissStreamer extends Activity implements Observer {
 						// current frame is then counted below, after the reset.
 						if(currentSecond != lastSecond) {
 							lastSecond = currentSecond;
-							frameCounter++;
 							Log.v("GISS Streamer", "measured framerate : " + frameCounter);
 							TextView tv = (TextView) findViewById(ResourceIdsPrimary.frameRateText);
 							tv.setText(frameCounter + "fps @ " + streamWidth + "x" + streamHeight);
