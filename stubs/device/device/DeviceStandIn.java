@@ -101,7 +101,7 @@ public class DeviceStandIn {
 		return ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
 	}
 
-	/** Gives frames preview frames in NV21, a pattern that moves, at the camera's frame rate. */
+	/** Gives preview frames in NV21, a pattern that moves, at the camera's frame rate. */
 	public void stream(int frames) throws InterruptedException {
 		Camera.Parameters parameters = PhoneCamera.opened.getParameters();
 		int width = parameters.getPreviewSize().width, height = parameters.getPreviewSize().height;
@@ -117,7 +117,9 @@ public class DeviceStandIn {
 			frameNumber++;
 			shadowOf(PhoneCamera.opened).invokePreviewCallback(frame);
 			settle();
-			Thread.sleep(Math.max(0, (start + (i + 1) * interval - System.nanoTime()) / 1000000));
+			// as a camera does, the next frame comes at the next tick: one that the app was too
+			// busy for is dropped
+			Thread.sleep((interval - (System.nanoTime() - start) % interval) / 1000000);
 		}
 	}
 
