@@ -11,12 +11,12 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.resources.ResourceIdsPrimary;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -113,7 +113,7 @@ public class DeviceStandIn {
 					frame[y * width + x] = (byte)(x + y + 8 * frameNumber);
 				}
 			}
-			java.util.Arrays.fill(frame, width * height, frame.length, (byte)(128 + 4 * (frameNumber % 16)));
+			Arrays.fill(frame, width * height, frame.length, (byte)(128 + 4 * (frameNumber % 16)));
 			frameNumber++;
 			shadowOf(PhoneCamera.opened).invokePreviewCallback(frame);
 			settle();

@@ -170,16 +170,16 @@ public class StreamingTest {
 		assertTrue(data.stream().anyMatch(page -> page.serial == theora && (page.body[0] & 0x80) == 0));
 		assertTrue(data.stream().anyMatch(page -> page.serial == vorbis));
 
-		// a steady 7 frames a second shows 7 fps, from the first figure on (a jitter of one aside)
-		assertTrue(frameRates.toString(), frameRates.size() >= 3);
-		int total = 0;
+		// a steady 7 frames a second shows 7 fps (a jitter of one at a second's edge aside); the
+		// first figure counts the part of a second since the stream started
+		List<Integer> figures = new ArrayList<>();
 		for(String frameRate : frameRates) {
 			assertTrue(frameRates.toString(), frameRate.matches("\\d+fps @ 640x480"));
-			total += Integer.parseInt(frameRate.substring(0, frameRate.indexOf('f')));
+			figures.add(Integer.parseInt(frameRate.split("f")[0]));
 		}
-		assertTrue(frameRates.toString(), Integer.parseInt(frameRates.get(0).split("f")[0]) <= 8);
-		int full = total - Integer.parseInt(frameRates.get(0).split("f")[0]);
-		assertTrue(frameRates.toString(), Math.abs(full - 7 * (frameRates.size() - 1)) <= 1);
+		assertTrue(frameRates.toString(), figures.size() >= 3 && figures.get(0) <= 8);
+		int fullSeconds = figures.stream().skip(1).mapToInt(Integer::intValue).sum();
+		assertTrue(frameRates.toString(), Math.abs(fullSeconds - 7 * (figures.size() - 1)) <= 1);
 	}
 
 	@Test
