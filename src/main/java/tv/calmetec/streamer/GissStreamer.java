@@ -192,8 +192,6 @@ public class GissStreamer extends Activity implements Observer {
 			} catch(Exception e) {
 				Log.v("GISS Streamer", "could not create audio record at " + sampleRate + " Hz.");
 			}
-			// set up priority
-			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		}
 
 		/**
@@ -225,6 +223,8 @@ public class GissStreamer extends Activity implements Observer {
 		 *  thread loop
 		 */
 		public void run() {
+			// set up priority of the recorder thread itself
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			// stopRequested is polled once per pass, so a stop takes effect only after the current
 			// read and the 100 ms sleep.
 			while(!stopRequested) {
@@ -529,10 +529,16 @@ public class GissStreamer extends Activity implements Observer {
 				Log.v("GISS Streamer", "wrote vorbis packet : " + (oggPage.headerLength + oggPage.bodyLength));
 			} catch(Exception e) {
 				Log.e("GISS Streamer", "Error: Could not flush data : " + e.getMessage());
-				stopStreaming();
-				TextView tv = (TextView) findViewById(ResourceIdsPrimary.statusText);
-				tv.setText("Transmission error ");
-				tv.setTextColor(Color.RED);
+				// This runs on the recorder thread: stopStreaming joins that thread and the views
+				// belong to the UI thread, so both are handed to it.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						stopStreaming();
+						TextView tv = (TextView) findViewById(ResourceIdsPrimary.statusText);
+						tv.setText("Transmission error ");
+						tv.setTextColor(Color.RED);
+					}
+				});
 			}
 		}
 	}
@@ -1225,6 +1231,7 @@ public class GissStreamer extends Activity implements Observer {
 					}
 				});
 				adb.create().show();
+				return;
 			}  else {
 				Log.e("GISS Streamer", "vorbis bos header sent to the server.");
 			} 
@@ -1241,6 +1248,7 @@ public class GissStreamer extends Activity implements Observer {
 					}
 				});
 				adb.create().show();
+				return;
 			} else {
 				Log.e("GISS Streamer", "headers sent to the server.");
 			} 
