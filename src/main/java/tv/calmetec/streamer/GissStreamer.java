@@ -383,12 +383,12 @@ public class GissStreamer extends Activity implements Observer {
 							Log.e("GISS Streamer", "Image size should be : "+ (cameraWidth * cameraHeight * 3 / 2) +" : got : "+imageData.length);
 							return;
 						}
-						long center = System.currentTimeMillis();
-						if(lastSecond == -1) lastSecond = center / 1000;
-						currentSecond = center / 1000;
+						long frameTimeMillis = System.currentTimeMillis();
+						if(lastSecond == -1) lastSecond = frameTimeMillis / 1000;
+						currentSecond = frameTimeMillis / 1000;
 						// streamStartMillis is reset to 0 before each connect, so the clock starts
 						// at the first frame handled after it.
-						if(streamStartMillis == 0) streamStartMillis = center; 
+						if(streamStartMillis == 0) streamStartMillis = frameTimeMillis; 
 						// On each change of wall-clock second, the counter is shown and reset. The
 						// current frame is then counted below, after the reset.
 						if(currentSecond != lastSecond) {
@@ -429,10 +429,10 @@ public class GissStreamer extends Activity implements Observer {
 							TextView tv = (TextView) findViewById(ResourceIdsPrimary.statusText);
 							tv.setText(time);
 						}
-						lastFrameTimeMillis = center;
+						lastFrameTimeMillis = frameTimeMillis;
 						// nowMillis is refreshed only in the block above, after writeFrame, so
 						// this span includes the native frame write.
-						Log.v("GISS Streamer", "video encoding took : " + (nowMillis - center) + " ms.");
+						Log.v("GISS Streamer", "video encoding took : " + (nowMillis - frameTimeMillis) + " ms.");
 					}
 				}
 			} catch(Exception e) {
