@@ -146,10 +146,10 @@ public class GissStreamer extends Activity implements Observer {
 		private int bufferSize;
 
 		private int sampleRate;
-		private int channelCount;
+		private int channelConfig;
 
-		private long readStartMillis = -1;
-		private long readEndMillis   = -1;	
+		private long encodeStartMillis = -1;
+		private long encodeEndMillis   = -1;	
 		private int bufferLength     = 4096 * 8;
 		private short[] sampleBuffer = new short[bufferLength];
 		int samplesRead;
@@ -200,8 +200,8 @@ public class GissStreamer extends Activity implements Observer {
 		 */
 		public void setChannels(int channels) {
 			// Values other than 1 and 2 leave the previous setting in place.
-			if(channels == 1) this.channelCount = AudioFormat.CHANNEL_CONFIGURATION_MONO;
-			if(channels == 2) this.channelCount = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+			if(channels == 1) this.channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+			if(channels == 2) this.channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 		}
 
 		/**
@@ -234,10 +234,10 @@ public class GissStreamer extends Activity implements Observer {
 					samplesRead = audioRecord.read(sampleBuffer, 0, bufferLength);
 					// send any allready read data
 					if(samplesRead > 0) {
-						readStartMillis = System.currentTimeMillis();
+						encodeStartMillis = System.currentTimeMillis();
 						encodeAudioSamples(sampleBuffer, samplesRead);
-						readEndMillis = System.currentTimeMillis();
-						Log.v("GISS Streamer", "audio encoding took : " + (readEndMillis - readStartMillis) + " ms. samples : " + samplesRead);
+						encodeEndMillis = System.currentTimeMillis();
+						Log.v("GISS Streamer", "audio encoding took : " + (encodeEndMillis - encodeStartMillis) + " ms. samples : " + samplesRead);
 					}
 
 					// give it some rest
