@@ -295,7 +295,7 @@ public class GissStreamer extends Activity implements Observer {
 	private synchronized native void writeBosHeader();
 	private synchronized native void writeHeaders();
 	private synchronized native void writeFrame(byte[] imageData, int width, int height);
-	private synchronized native void writeOggPacket(byte[] oggHeader, int headerLength);
+	private synchronized native void writeOggPacket(byte[] data, int length);
 	public synchronized native void setPrintHook(PrintHandler printHandler);
 
 	
