@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioFormat;
@@ -664,9 +665,9 @@ public class GissStreamer extends Activity implements Observer {
 		vibrator.vibrate(1000);
 		uiActive = true;
 		
-		if ((PermissionCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0 || PermissionCompat.checkSelfPermission(this, Manifest.permission.VIBRATE) != 0 ) ||
-		(PermissionCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != 0 ) ||
-		(PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0 )) {
+		if ((PermissionCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(this, Manifest.permission.VIBRATE) != PackageManager.PERMISSION_GRANTED ) ||
+		(PermissionCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED ) ||
+		(PermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED )) {
 			// Request code 126 is the one matched in onRequestPermissionsResult.
 			requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.VIBRATE, Manifest.permission.INTERNET},126);
 		}
